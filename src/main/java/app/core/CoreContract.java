@@ -1,0 +1,6 @@
+package app.core;
+
+/**
+ * Declares no members, so implementers owe exactly what base.Citizen requires.
+ */
+public interface CoreContract extends base.Citizen {}
