@@ -57,6 +57,22 @@ class AudioRouter : StreamCallbacks {
         runnable.run()
     }
 
+    // 대기 목록을 들어온 순서대로 실행한 뒤 ready 를 켠다. 실행 중에 들어온 콜백도 목록 뒤에 붙어 차례로 실행된다.
+    fun runPending() {
+        while (true) {
+            val next = synchronized(this) {
+                @Suppress("UNCHECKED_CAST")
+                val queue = pendingActions as MutableList<Runnable>
+                if (queue.isEmpty()) {
+                    ready = true
+                    return
+                }
+                queue.removeAt(0)
+            }
+            next.run()
+        }
+    }
+
     @Suppress("ktlint:standard:statement-wrapping")
     fun getAudioManager(): AudioManager {
         val activity = activity as Activity

@@ -109,7 +109,7 @@ class BackgroundTask(
                 // Trimming drops the trailing newline of the last report line.
                 val trimmed = message.trim().toString()
                 Log.i("OBNELIA_MIC", trimmed)
-                (router.activity as Activity).runOnUiThread { callback.call(trimmed) }
+                (router.activity as Activity).runOnUiThread { callback.invoke(trimmed) }
             }
 
             1 -> {

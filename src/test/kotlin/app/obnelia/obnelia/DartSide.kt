@@ -1,0 +1,42 @@
+package app.obnelia.obnelia
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import plugin.MethodChannel
+import replies.MethodResult
+
+/** What a channel answered, as Dart would see it. */
+class Reply : MethodResult {
+    @Volatile var done = false
+    var value: Any? = null
+    var error: String? = null
+    var notImplemented = false
+
+    override fun success(result: Any?) { value = result; done = true }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { error = errorCode; done = true }
+    override fun notImplemented() { notImplemented = true; done = true }
+
+    override fun toString() = if (notImplemented) "notImplemented" else error?.let { "error $it" } ?: "$value"
+}
+
+/** Launches MainActivity as Android does, with [data] as the launch payload. */
+fun launch(data: String? = null): MainActivity = Robolectric.buildActivity(
+    MainActivity::class.java,
+    Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setData(data?.let(Uri::parse)),
+).setup().get()
+
+/** Calls [method] on [channel] as Dart does, and waits (running the UI thread) for the answer. */
+fun call(channel: String, method: String, args: Map<String, Any?>? = null, wait: Boolean = true): Reply {
+    val reply = Reply()
+    MethodChannel(channel).invokeMethod(method, args, reply)
+    val deadline = System.currentTimeMillis() + 10_000
+    while (wait && !reply.done && System.currentTimeMillis() < deadline) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    println("$channel.$method(${args ?: ""}) -> $reply")
+    return reply
+}

@@ -1,0 +1,7 @@
+// Stand-in for an RPC runtime's status codes (outside code, not served).
+package errors
+
+enum class ErrorCode {
+    OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, DEADLINE_EXCEEDED, NOT_FOUND, PERMISSION_DENIED,
+    RESOURCE_EXHAUSTED, ABORTED, UNIMPLEMENTED, INTERNAL, UNAVAILABLE, UNAUTHENTICATED
+}

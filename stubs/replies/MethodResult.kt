@@ -1,0 +1,10 @@
+// Stand-in for Flutter's method-call result (the engine is a host that is not here): how a handler answers Dart.
+package replies
+
+import plugin.MethodReply
+
+interface MethodResult : MethodReply {
+    fun success(result: Any?)
+    fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+    fun notImplemented()
+}

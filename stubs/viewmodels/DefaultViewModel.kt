@@ -1,0 +1,6 @@
+// Stand-in for the view model that a factory makes when nothing else is asked for (outside code, not served).
+package viewmodels
+
+import androidx.lifecycle.U
+
+class DefaultViewModel : U()
