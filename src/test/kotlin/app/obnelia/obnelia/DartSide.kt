@@ -19,6 +19,17 @@ class Reply : MethodResult {
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { error = errorCode; done = true }
     override fun notImplemented() { notImplemented = true; done = true }
 
+    /** Runs the UI thread until the answer is in (worker threads answer through it). */
+    fun await(): Reply {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        println("  -> $this")
+        return this
+    }
+
     override fun toString() = if (notImplemented) "notImplemented" else error?.let { "error $it" } ?: "$value"
 }
 
@@ -28,15 +39,10 @@ fun launch(data: String? = null): MainActivity = Robolectric.buildActivity(
     Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setData(data?.let(Uri::parse)),
 ).setup().get()
 
-/** Calls [method] on [channel] as Dart does, and waits (running the UI thread) for the answer. */
+/** Calls [method] on [channel] as Dart does; with [wait], waits for the answer. */
 fun call(channel: String, method: String, args: Map<String, Any?>? = null, wait: Boolean = true): Reply {
     val reply = Reply()
     MethodChannel(channel).invokeMethod(method, args, reply)
-    val deadline = System.currentTimeMillis() + 10_000
-    while (wait && !reply.done && System.currentTimeMillis() < deadline) {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-    println("$channel.$method(${args ?: ""}) -> $reply")
-    return reply
+    println("$channel.$method(${args ?: ""})")
+    return if (wait) reply.await() else reply
 }
