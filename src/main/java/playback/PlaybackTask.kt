@@ -21,6 +21,7 @@ class PlaybackTask(
 ) : Runnable {
     override fun run() {
         val sampleRate = 16000
+        val millis = pcm.size * 1000L / sampleRate
         val report = StringBuilder()
         try {
             val track = AudioTrack.Builder()
@@ -46,11 +47,11 @@ class PlaybackTask(
             track.play()
             val written = track.write(bytes.array(), 0, pcm.size * 2, AudioTrack.WRITE_BLOCKING)
             // 쓴 만큼 재생될 때까지 기다린다.
-            Thread.sleep(pcm.size * 1000L / sampleRate)
+            Thread.sleep(millis)
             track.stop()
             track.release()
             report.append("재생한 샘플 ").append(maxOf(written, 0) / 2).append(" (")
-                .append(pcm.size * 1000L / sampleRate).append(" ms)")
+                .append(millis).append(" ms)")
         } catch (e: Exception) {
             report.append("실패: ").append(e)
         }
