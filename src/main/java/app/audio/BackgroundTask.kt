@@ -42,6 +42,7 @@ class BackgroundTask(
                 val callback = callback as ResultReply
 
                 val report = StringBuilder()
+                var recorder: AudioRecord? = null
                 try {
                     report.append("입력 선택: ").append(router.selectCommDevice(inputId)).append('\n')
 
@@ -58,7 +59,7 @@ class BackgroundTask(
                     )
                     // The recorder buffer is at least one second, sampleRate * 2 bytes, or the
                     // platform minimum if that is larger.
-                    val recorder = AudioRecord(
+                    recorder = AudioRecord(
                         MediaRecorder.AudioSource.VOICE_COMMUNICATION, // 통신 경로
                         sampleRate,
                         AudioFormat.CHANNEL_IN_MONO,
@@ -100,6 +101,8 @@ class BackgroundTask(
                     router.pendingActions = buffer.copyOf(offset)
                 } catch (e: Exception) {
                     report.append("실패: ").append(e).append('\n')
+                    // A recorder that failed to start or read is released here, so the input is not held.
+                    recorder?.release()
                 } finally {
                     // ready is cleared on every path, whether recording succeeded or failed.
                     router.ready = false

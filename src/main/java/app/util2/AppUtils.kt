@@ -267,11 +267,11 @@ class AppUtils : ScrollFeedback, CallHandler, InstanceProvider, TimeSource, Cont
     }
 
     override fun provideSummary(preference: Preference): CharSequence? {
-        val preference1: Preference = preference as ListPreference
-        if (TextUtils.isEmpty(null)) {
+        val preference1: ListPreference = preference as ListPreference
+        if (TextUtils.isEmpty(preference1.entry)) {
             return preference1.context.getString(2131689552)
         }
-        return null
+        return preference1.entry
     }
 
     override fun equals(other: Any?): Boolean {

@@ -129,7 +129,10 @@ class AppUtilsTest {
 
     @Test
     fun summaryGetAndChannelAnswer() {
-        assertEquals("Not set", AppUtils().provideSummary(ListPreference(context)))
+        val list = ListPreference(context).apply { entries = arrayOf("Voice", "Music"); entryValues = arrayOf("v", "m") }
+        assertEquals("Not set", AppUtils().provideSummary(list))
+        list.value = "m"
+        assertEquals("Music", AppUtils().provideSummary(list))
 
         val ran = CountDownLatch(1)
         (AppUtils().get() as Executor).execute { ran.countDown() }
