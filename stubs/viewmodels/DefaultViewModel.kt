@@ -1,6 +1,6 @@
 // Stand-in for the view model that a factory makes when nothing else is asked for (outside code, not served).
 package viewmodels
 
-import androidx.lifecycle.U
+import androidx.lifecycle.ViewModel
 
-class DefaultViewModel : U()
+class DefaultViewModel : ViewModel()

@@ -7,6 +7,8 @@ import android.os.RemoteException
 import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Base64
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import auth.AuthFailure
@@ -54,7 +56,7 @@ import java.util.regex.Pattern
 import java.util.zip.ZipFile
 
 class AppUtils : ScrollFeedback, CallHandler, InstanceProvider, TimeSource, Continuation<Any?, Any>,
-    androidx.lifecycle.X, SummarySource, VersionSelector {
+    ViewModelProvider.Factory, SummarySource, VersionSelector {
 
     companion object {
         @JvmField
@@ -237,8 +239,9 @@ class AppUtils : ScrollFeedback, CallHandler, InstanceProvider, TimeSource, Cont
         SmallSet()
     }
 
-    override fun a(c: Class<*>): androidx.lifecycle.U {
-        return DefaultViewModel()
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+        return DefaultViewModel() as T
     }
 
     override fun currentTime(): Long {
