@@ -3,4 +3,4 @@ package channels
 
 typealias CallHandler = plugin.MethodCallHandler
 typealias MethodInvocation = plugin.MethodCall
-typealias CallResult = plugin.MethodReply
+typealias CallResult = replies.MethodResult

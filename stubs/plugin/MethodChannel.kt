@@ -10,11 +10,8 @@ class MethodCall(val method: String, val arguments: Any?) {
     fun <T> argument(key: String): T? = (arguments as Map<String, Any?>?)?.get(key) as T?
 }
 
-/** The reply handed to a handler; every reply the stand-in hands over is a [MethodResult]. */
-interface MethodReply
-
 interface MethodCallHandler {
-    fun onMethodCall(call: MethodCall, result: MethodReply)
+    fun onMethodCall(call: MethodCall, result: MethodResult)
 }
 
 class MethodChannel(val name: String) {

@@ -12,7 +12,6 @@ import replies.MethodResult
 
 import plugin.MethodCall
 import plugin.MethodCallHandler
-import plugin.MethodReply
 
 import android.app.Activity
 import android.app.NotificationManager
@@ -33,7 +32,7 @@ import app.obnelia.obnelia.RideService
  * media session, any other value opening a URL in a given package.
  */
 class VoiceMethodHandler(private val activity: MainActivity, private val caseIndex: Int) : MethodCallHandler {
-    override fun onMethodCall(call: MethodCall, result: MethodReply) {
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
     when (caseIndex) {
     0 -> {
         when (call.method) {
@@ -45,20 +44,20 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                     activity.startForegroundService(intent)
                 else activity.startService(intent)
-                (result as MethodResult).success(true)
+                result.success(true)
             }
             "stop" -> {
                 activity.stopService(Intent(activity, RideService::class.java))
-                (result as MethodResult).success(true)
+                result.success(true)
             }
             "notificationsEnabled" -> {
                 val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // A null channel passes, since null never equals IMPORTANCE_NONE; only an
                 // app-level block or a blocked channel reports false.
                 val ok = nm.areNotificationsEnabled() && (AudioNotificationHelper.getChannel(nm)?.importance != NotificationManager.IMPORTANCE_NONE)
-                (result as MethodResult).success(ok)
+                result.success(ok)
             }
-            else -> (result as MethodResult).notImplemented()
+            else -> result.notImplemented()
         }
         return
     }
@@ -72,7 +71,7 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) listOf("(구버전)")
                     else router.getAudioManager().availableCommunicationDevices
                         .map { "${it.id}|${it.productName}|${it.type}" }
-                (result as MethodResult).success(out)
+                result.success(out)
             }
             "select" -> {
                 // A missing deviceId becomes -1; with no match the not-found message is returned.
@@ -91,7 +90,7 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
                         else "${dev.productName} 로 못 잡았습니다 — 다른 앱이 쓰고 있을 수 있습니다"
                     }
                 }
-                (result as MethodResult).success(msg)
+                result.success(msg)
             }
             "current" -> {
                 val out =
@@ -99,12 +98,12 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
                     else router.getAudioManager().communicationDevice?.let {
                         "${it.id}|${it.productName}|${it.type}"
                     } ?: "없음"
-                (result as MethodResult).success(out)
+                result.success(out)
             }
             "record" -> {
                 val seconds = call.argument<Int>("seconds") ?: 3
                 val id = call.argument<Int>("deviceId")
-                val reply = ResultReply(result as MethodResult, 0)
+                val reply = ResultReply(result, 0)
                 // ready acts as a busy flag and is set before the thread starts, so an overlapping
                 // record call is answered at once.
                 if (router.ready) reply.invoke("이미 진행 중")
@@ -114,7 +113,7 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
                 }
             }
             "play" -> {
-                val reply = ResultReply(result as MethodResult, 1)
+                val reply = ResultReply(result, 1)
                 // Plays the PCM held by the router; null means nothing has been recorded yet.
                 val pcm = router.pendingActions as ShortArray?
                 if (pcm == null) reply.invoke("재생할 것이 없습니다 — 먼저 녹음하세요")
@@ -122,9 +121,9 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
             }
             "stop" -> {
                 router.releaseCommDevice()
-                (result as MethodResult).success(true)
+                result.success(true)
             }
-            else -> (result as MethodResult).notImplemented()
+            else -> result.notImplemented()
         }
         return
     }
@@ -132,11 +131,11 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
         when (call.method) {
             "initial" -> {
                 val p = activity.pendingInitial
-                (result as MethodResult).success(p)
+                result.success(p)
                 // Delivered once: cleared after replying, so later calls receive null.
                 activity.pendingInitial = null
             }
-            else -> (result as MethodResult).notImplemented()
+            else -> result.notImplemented()
         }
         return
     }
@@ -176,19 +175,19 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
                     holder.session = s
                     Log.i("OBNELIA_KEY", "세션 시작 — 헤드셋 버튼을 누르면 여기 찍힌다")
                 }
-                (result as MethodResult).success(true)
+                result.success(true)
             }
             "drain" -> {
                 val events = activity.mediaSessionHolder?.events as ArrayList<*>?
                 val list = events?.toList() ?: emptyList<Any>()
                 events?.clear()
-                (result as MethodResult).success(list)
+                result.success(list)
             }
             "stop" -> {
                 activity.mediaSessionHolder?.stop()
-                (result as MethodResult).success(true)
+                result.success(true)
             }
-            else -> (result as MethodResult).notImplemented()
+            else -> result.notImplemented()
         }
         return
     }
@@ -199,7 +198,7 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
                 val target = call.argument<String?>("package")
                 // Empty strings are rejected along with null.
                 if (url.isNullOrEmpty() || target.isNullOrEmpty()) {
-                    (result as MethodResult).error("BAD_ARGS", "url 과 package 가 모두 필요하다", null)
+                    result.error("BAD_ARGS", "url 과 package 가 모두 필요하다", null)
                 } else {
                     var opened = false
                     try {
@@ -216,10 +215,10 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
                     } catch (e: Exception) {
                         opened = false
                     }
-                    (result as MethodResult).success(opened)
+                    result.success(opened)
                 }
             }
-            else -> (result as MethodResult).notImplemented()
+            else -> result.notImplemented()
         }
         return
     }

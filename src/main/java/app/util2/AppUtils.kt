@@ -35,7 +35,6 @@ import mapsipc.ParcelHelper
 import modules.VersionSelector
 import modules.VersionSource
 import nativelib.LibraryLoader
-import plugins.PendingReply
 import providers.InstanceProvider
 import scrolling.ScrollFeedback
 import selection.ModuleChoice
@@ -318,7 +317,7 @@ class AppUtils : ScrollFeedback, CallHandler, InstanceProvider, TimeSource, Cont
     }
 
     override fun onMethodCall(methodCall: MethodInvocation, result: CallResult) {
-        (result as PendingReply).success(null)
+        result.success(null)
     }
 
     override fun onScrollLimit(deviceId: Int, source: Int, axis: Int, isStart: Boolean) {}
