@@ -12,7 +12,7 @@ class UploadJob(
     private val backend: (TransportTarget, List<String>) -> Unit,
 ) {
     // The store's own lock guards the work.
-    val guard: Any get() = eventStore
+    val guard: GuardedEventStore get() = eventStore
     val scheduler = RetryScheduler()
 
     fun deliver(target: TransportTarget, attempt: Int) {

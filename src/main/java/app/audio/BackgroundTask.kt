@@ -1,6 +1,7 @@
 package app.audio
 
 import android.app.Activity
+import android.content.Context
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
@@ -11,7 +12,6 @@ import codec.FrameCodec
 import jobs.DeferredSchedule
 import jobs.UploadJob
 import model.TransportTarget
-import store.GuardedEventStore
 import sync.SyncException
 import tasks.StoreTask
 
@@ -38,7 +38,7 @@ class BackgroundTask(
             0 -> {
                 val router = target as AudioRouter
                 val inputId = argument as Int?
-                val samplesToRead = attempt
+                val seconds = attempt
                 val callback = callback as ResultReply
 
                 val report = StringBuilder()
@@ -72,7 +72,7 @@ class BackgroundTask(
                         .append(" (type=").append(used?.type).append(")\n")
 
                     // 버퍼가 찰 때까지, 또는 read 가 실패할 때까지 블로킹 읽기
-                    val buffer = ShortArray(sampleRate * samplesToRead)
+                    val buffer = ShortArray(sampleRate * seconds)
                     var offset = 0
                     while (offset < buffer.size) {
                         // Each read asks for at most 2048 samples and never goes past the buffer
@@ -110,7 +110,7 @@ class BackgroundTask(
                 // 진단용 리포트를 콜백으로 UI 전달
                 val message = report.toString()
                 // Trimming drops the trailing newline of the last report line.
-                val trimmed = message.trim().toString()
+                val trimmed = message.trim()
                 Log.i("OBNELIA_MIC", trimmed)
                 (router.activity as Activity).runOnUiThread { callback.invoke(trimmed) }
             }
@@ -124,22 +124,22 @@ class BackgroundTask(
 
                 try {
                     val eventStore = client.eventStore
-                    (guard as GuardedEventStore).runGuarded(StoreTask(eventStore, 23))
+                    guard.runGuarded(StoreTask(eventStore, 23))
 
-                    val connectivity = client.context.getSystemService("connectivity") as ConnectivityManager
+                    val connectivity = client.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val networkInfo = connectivity.activeNetworkInfo
                     // activeNetworkInfo is null when there is no network. Without a connection,
                     // the job is deferred with the same attempt count.
                     if (networkInfo != null && networkInfo.isConnected()) {
                         client.deliver(destination, retryAttempt)
                     } else {
-                        (guard as GuardedEventStore).runGuarded(DeferredSchedule(client, destination, retryAttempt))
+                        guard.runGuarded(DeferredSchedule(client, destination, retryAttempt))
                     }
                 } catch (ignore: SyncException) {
                     // Only SyncException is retried, with attempt + 1. Other exceptions propagate
                     // after the finally block.
-                    val listener = client.scheduler
-                    listener.schedule(destination, retryAttempt + 1, false)
+                    val scheduler = client.scheduler
+                    scheduler.schedule(destination, retryAttempt + 1, false)
                 } finally {
                     // The result callback always runs, even when delivery fails.
                     onResult.run()
@@ -147,16 +147,16 @@ class BackgroundTask(
             }
 
             else -> {
-                val client = target as FrameCodec
-                val sample = argument as ByteArray
+                val codec = target as FrameCodec
+                val bytes = argument as ByteArray
                 val packet = attempt
                 @Suppress("UNCHECKED_CAST")
-                val buffers = callback as MutableMap<Any?, Any?>
+                val frames = callback as MutableMap<Any?, Any?>
                 // Decoding runs outside the lock; only the map write is synchronized. A repeated
                 // header id replaces the earlier result.
-                val result = client.decode(packet, sample)
-                synchronized(buffers) {
-                    buffers.put(result.header.id, result)
+                val result = codec.decode(packet, bytes)
+                synchronized(frames) {
+                    frames.put(result.header.id, result)
                 }
             }
         }
