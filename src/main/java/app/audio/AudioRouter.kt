@@ -75,8 +75,7 @@ class AudioRouter : StreamCallbacks {
 
     @Suppress("ktlint:standard:statement-wrapping")
     fun getAudioManager(): AudioManager {
-        val activity = activity as Activity
-        return activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        return (activity as Activity).getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
 
     @Suppress("ktlint:standard:statement-wrapping")

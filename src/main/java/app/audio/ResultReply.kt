@@ -8,8 +8,8 @@ class ResultReply(private val result: MethodResult, private val kind: Int) : Val
     /**
      * Expects a String; any other argument fails the cast.
      */
-    override fun invoke(p1: Any?): Any {
-        val msg = p1 as String
+    override fun invoke(value: Any?): Any {
+        val msg = value as String
         when (kind) {
             0 -> result.success(msg)
             else -> result.success(msg)

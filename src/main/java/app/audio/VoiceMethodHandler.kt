@@ -13,7 +13,6 @@ import replies.MethodResult
 import plugin.MethodCall
 import plugin.MethodCallHandler
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -85,7 +84,7 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
                     } else {
                         // The mode is switched before selecting and stays switched even if
                         // setCommunicationDevice fails.
-                        router.getAudioManager().mode = android.media.AudioManager.MODE_IN_COMMUNICATION
+                        router.getAudioManager().mode = AudioManager.MODE_IN_COMMUNICATION
                         if (router.getAudioManager().setCommunicationDevice(dev)) "${dev.productName} 로 잡았습니다"
                         else "${dev.productName} 로 못 잡았습니다 — 다른 앱이 쓰고 있을 수 있습니다"
                     }
@@ -146,11 +145,10 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
                     activity,
                     HolderCallback(activity, 3),
                 ).also { activity.mediaSessionHolder = it }
-                val a = holder.activity as Activity
                 // Only the first start requests focus and builds the session; repeat calls just
                 // return true.
                 if (holder.session == null) {
-                    val am = a.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                    val am = holder.activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     val attrs = AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -162,7 +160,7 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
                     AudioNotificationHelper.requestFocus(am, req)
                     // Kept on the holder because abandoning focus needs the same request object.
                     holder.focusRequest = req
-                    val s = MediaSession(a, "ObneLiaVoice")
+                    val s = MediaSession(holder.activity, "ObneLiaVoice")
                     s.setCallback(MediaSessionCallback(holder))
                     s.setPlaybackState(
                         PlaybackState.Builder()
@@ -178,7 +176,7 @@ class VoiceMethodHandler(private val activity: MainActivity, private val caseInd
                 result.success(true)
             }
             "drain" -> {
-                val events = activity.mediaSessionHolder?.events as ArrayList<*>?
+                val events = activity.mediaSessionHolder?.events
                 val list = events?.toList() ?: emptyList<Any>()
                 events?.clear()
                 result.success(list)
