@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.ListPreference
 import androidx.preference.Preference
+import app.obnelia.obnelia.R
 import auth.AuthFailure
 import buffers.GrowableBuffer
 import channels.CallHandler
@@ -269,11 +270,11 @@ class AppUtils : ScrollFeedback, CallHandler, InstanceProvider, TimeSource, Cont
     }
 
     override fun provideSummary(preference: Preference): CharSequence? {
-        val preference1: ListPreference = preference as ListPreference
-        if (TextUtils.isEmpty(preference1.entry)) {
-            return preference1.context.getString(2131689552)
+        val listPreference = preference as ListPreference
+        if (TextUtils.isEmpty(listPreference.entry)) {
+            return listPreference.context.getString(R.string.not_set)
         }
-        return preference1.entry
+        return listPreference.entry
     }
 
     override fun equals(other: Any?): Boolean {
